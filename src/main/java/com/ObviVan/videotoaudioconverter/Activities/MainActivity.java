@@ -23,6 +23,7 @@ import androidx.appcompat.view.ContextThemeWrapper;
 import androidx.viewpager.widget.ViewPager;
 
 import com.ObviVan.videotoaudioconverter.BaseApplication;
+import com.ObviVan.videotoaudioconverter.Fragments.AudioFilesFragment;
 import com.ObviVan.videotoaudioconverter.R;
 import com.ObviVan.videotoaudioconverter.Utils.BRFileUtils;
 import com.ObviVan.videotoaudioconverter.Utils.BRUtils;
@@ -244,10 +245,12 @@ public class MainActivity extends AppCompatActivity {
                 result -> {
                     if (result.getResultCode() == RESULT_OK) {
                         if (result.getData() != null) {
-                            // Only the path of the trimmed result is kept. Nothing else is
-                            // launched from here.
+                            // The path of the saved audio is kept, the finished dialog shown and
+                            // the saved list rebuilt with the new file.
                             videoSourcePath = BRFileUtils.getRealPath(MainActivity.this, result.getData().getData());
                             Log.i(TAG, "trimVideoActivityResultLauncher: VideoSource Path: " + videoSourcePath);
+                            showFinishedDialog();
+                            AudioFilesFragment.setUpRecyclerView();
                             Log.i(TAG, "trimVideoActivityResultLauncher: ACTION is completed");
                         } else {
                             Log.i(TAG, "trimVideoActivityResultLauncher: result.getData() is null");

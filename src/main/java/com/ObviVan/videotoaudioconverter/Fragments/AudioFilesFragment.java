@@ -82,7 +82,7 @@ public class AudioFilesFragment extends Fragment {
 
         // Without storage permission the list is not built here and stays empty until a swipe
         // refresh.
-        if (BRUtils.hasStoragePermissions(getLifecycleActivity())) {
+        if (BRUtils.hasStoragePermissions(getActivity())) {
             setUpRecyclerView();
         }
         mAdView.loadAd(adRequest);

@@ -175,7 +175,6 @@ public final class BRUtils {
         // divide by 1000 to make it in SECONDS.
         values.put(MediaStore.Audio.Media.DATE_ADDED, (int) (System.currentTimeMillis() / 1000));
 
-        values.put(MediaStore.Audio.Media.DATA, fileLocation);
         values.put(MediaStore.Audio.Media.MIME_TYPE, "audio/mpeg");
         values.put(MediaStore.Audio.Media.RELATIVE_PATH, RELATIVE_PATH);
 
