@@ -88,10 +88,7 @@ public class BaseApplication extends Application {
 
             @Override
             public void onAdFailedToShowFullScreenContent(AdError adError) {
-                appOpenAd = null;
-                isShowingAd = false;
-                onShowAdCompleteListener.onShowAdComplete();
-                loadAd();
+                onAdDismissedFullScreenContent();
             }
         });
         isShowingAd = true;

@@ -54,8 +54,11 @@ public class VideoTrimmerActivity extends AppCompatActivity {
         rangeSlider.setValueTo(durationSeconds);
         rangeSlider.setValues(0f, durationSeconds);
 
-        videoView.setVideoPath(videoSourcePath);
-        videoView.start();
+        // A Uri that BRFileUtils could not turn into a path arrives as null.
+        if (videoSourcePath != null) {
+            videoView.setVideoPath(videoSourcePath);
+            videoView.start();
+        }
 
         convertButton.setOnClickListener(view -> convert());
     }
