@@ -118,6 +118,8 @@ public class ConvertTest {
         }
         NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         assertEquals(1, shadowOf(notificationManager).getAllNotifications().size());
+        // A mutable PendingIntent around an implicit intent is refused from Android 14 on.
+        assertTrue(shadowOf(shadowOf(notificationManager).getAllNotifications().get(0).contentIntent).isImmutable());
         TabLayout tabs = main.findViewById(R.id.main_activity_tabLayout);
         assertNotNull(tabs.getTabAt(1).getBadge());
 
@@ -125,8 +127,22 @@ public class ConvertTest {
         shadowOf(Looper.getMainLooper()).idle();
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         assertEquals("Converted Successfully !", ((TextView) dialog.findViewById(R.id.alertTitle)).getText().toString());
+        assertEquals("Audio/MP3 Saved In: Music/Video_To_Audio_/",
+                ((TextView) dialog.findViewById(android.R.id.message)).getText().toString());
+        // A device shows a dialog only on an activity's window.
+        assertNotNull(dialog.getWindow().getAttributes().token);
         RecyclerView list = main.findViewById(R.id.recycler_view);
         assertEquals(1, list.getAdapter().getItemCount());
+
+        // A second conversion in the same minute keeps the first file.
+        long second = System.currentTimeMillis() / 1000;
+        while (System.currentTimeMillis() / 1000 == second) {
+            Thread.sleep(10);
+        }
+        trimmer = Robolectric.buildActivity(VideoTrimmerActivity.class, trim).setup().get();
+        trimmer.findViewById(R.id.convertButton).performClick();
+        idleUntil(trimmer::isFinishing);
+        assertEquals(2, new File(BRUtils.APP_DIR_PATH).listFiles().length);
     }
 
     @Test

@@ -3,7 +3,9 @@ package com.ObviVan.videotoaudioconverter;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -26,6 +28,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowNetworkInfo;
@@ -56,10 +59,19 @@ public class MainScreenTest {
 
         // Denied: asked again, with the toast.
         String[] permissions = BRUtils.PERMISSIONS;
+        ShadowActivity.PermissionsRequest first = shadowOf(main).getLastRequestedPermission();
+        shadowOf(main.getPackageManager()).setShouldShowRequestPermissionRationale(Manifest.permission.READ_EXTERNAL_STORAGE, true);
         main.onRequestPermissionsResult(1234, permissions, new int[]{-1, -1});
         assertEquals("Please Allow Permissions!", ShadowToast.getTextOfLatestToast());
-        assertEquals(1234, shadowOf(main).getLastRequestedPermission().requestCode);
+        ShadowActivity.PermissionsRequest second = shadowOf(main).getLastRequestedPermission();
+        assertNotSame(first, second);
+        assertEquals(1234, second.requestCode);
         assertNull(BRUtils.APP_DIR_PATH);
+
+        // Denied for good ("don't ask again"): Android answers at once, so asking again would loop.
+        shadowOf(main.getPackageManager()).setShouldShowRequestPermissionRationale(Manifest.permission.READ_EXTERNAL_STORAGE, false);
+        main.onRequestPermissionsResult(1234, permissions, new int[]{-1, -1});
+        assertSame(second, shadowOf(main).getLastRequestedPermission());
 
         // Granted: the destination path is set.
         shadowOf(main.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);

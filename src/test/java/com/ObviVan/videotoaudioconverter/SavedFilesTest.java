@@ -107,6 +107,12 @@ public class SavedFilesTest {
         list = main.findViewById(R.id.recycler_view);
         assertEquals(3, list.getAdapter().getItemCount());
         assertEquals("newest.mp3", nameAt(main, list, 0));
+
+        // Leaving the screen (here a rotation) before the refresh toast is due.
+        ((SwipeRefreshLayout.OnRefreshListener) listener.get(swipe)).onRefresh();
+        main.recreate();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals(context.getString(R.string.refreshed_string), ShadowToast.getTextOfLatestToast());
     }
 
     @Test

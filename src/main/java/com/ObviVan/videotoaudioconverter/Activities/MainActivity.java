@@ -20,6 +20,7 @@ import androidx.annotation.NonNull;
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.view.ContextThemeWrapper;
+import androidx.core.app.ActivityCompat;
 import androidx.viewpager.widget.ViewPager;
 
 import com.ObviVan.videotoaudioconverter.BaseApplication;
@@ -177,13 +178,16 @@ public class MainActivity extends AppCompatActivity {
             if (grantResults.length > 0) {
 
                 // The permissions are checked again instead of reading grantResults. If they are
-                // denied, the request is repeated, so the user is asked again until they grant.
+                // denied, the request is repeated while Android still asks the user: after "don't
+                // ask again" it would be denied at once, over and over.
                 if (BRUtils.hasStoragePermissions(appContext)){
                     Log.i(TAG, "onRequestPermissionsResult() : Storage Permission Granted!");
                     BRUtils.setStorageDestinationPath(appContext);
                 } else {
                     Log.i(TAG, "onRequestPermissionsResult() : Storage Permission Denied!");
-                    requestStoragePermissions();
+                    if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.READ_EXTERNAL_STORAGE)) {
+                        requestStoragePermissions();
+                    }
                     Toast.makeText(getApplicationContext(), "Please Allow Permissions!", Toast.LENGTH_LONG).show();
                 }
             }
@@ -283,15 +287,15 @@ public class MainActivity extends AppCompatActivity {
                 try {
                     // BadTokenException is caught below because the window can go away between the
                     // check and show().
-                    AlertDialog.Builder builder = new AlertDialog.Builder(new ContextThemeWrapper(appContext, R.style.BR_AlertDialogStyle));
+                    AlertDialog.Builder builder = new AlertDialog.Builder(new ContextThemeWrapper(MainActivity.this, R.style.BR_AlertDialogStyle));
                     builder.setCancelable(true);
                     // The later call wins, so the dialog can only be closed with the Done button.
                     builder.setCancelable(false);
                     builder.setTitle("Converted Successfully !");
 
-                    // SDK_INT 30:
+                    // SDK_INT 30: the copy that insertAudioIntoMediaStore shares is in the Music folder.
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
-                        builder.setMessage("Audio/MP3 Saved In: Music/Unknown/Example_Video_To_Mp3/");
+                        builder.setMessage("Audio/MP3 Saved In: " + BRUtils.RELATIVE_PATH + "/");
                     } else {
                         builder.setMessage("Audio/MP3 Saved In: " + BRUtils.APP_DIR_PATH);
                     }

@@ -23,6 +23,7 @@ import com.ObviVan.videotoaudioconverter.R;
 import com.bumptech.glide.Glide;
 
 import java.io.File;
+import java.io.IOException;
 import java.util.ArrayList;
 
 /**
@@ -99,11 +100,13 @@ public class RecyclerViewAdapter extends RecyclerView.Adapter<RecyclerViewAdapte
             builder.setCancelable(true);
             builder.setPositiveButton(R.string.yes_string, (dialog, which) -> {
                 try {
-                    // A missing file leaves the row in place. Once the file exists, the row is
-                    // removed and the toast shown even if delete() returns false. Only the media
-                    // scan depends on that result.
+                    // A missing file leaves the row in place. A file that delete() could not
+                    // remove goes to the catch below and keeps its row.
                     if (deleteFile.exists()) {
                         boolean isDeleted = deleteFile.delete();
+                        if (!isDeleted) {
+                            throw new IOException("Could not delete " + VideoPath);
+                        }
                         videoFilesModelList.remove(position);
                         notifyItemRemoved(position);
 
@@ -137,7 +140,7 @@ public class RecyclerViewAdapter extends RecyclerView.Adapter<RecyclerViewAdapte
                     }
                     dialog.dismiss();
                 } catch (Exception e) {
-                    Toast.makeText(view.getContext(), R.string.audio_deleted_successfully_toast_message_string, Toast.LENGTH_SHORT).show();
+                    Toast.makeText(view.getContext(), R.string.audio_not_deleted_toast_message_string, Toast.LENGTH_SHORT).show();
                     e.printStackTrace();
                 }
             }).setNegativeButton(R.string.cancel_string, (dialogInterface, i) -> {

@@ -76,7 +76,7 @@ public class AudioFilesFragment extends Fragment {
 
             (new Handler()).postDelayed(() -> {
                 swipeRefreshLayout.setRefreshing(false);
-                Toast.makeText(requireActivity().getApplicationContext(), R.string.refreshed_string, Toast.LENGTH_SHORT).show();
+                Toast.makeText(view.getContext().getApplicationContext(), R.string.refreshed_string, Toast.LENGTH_SHORT).show();
             }, 1 * 1000);
         });
 

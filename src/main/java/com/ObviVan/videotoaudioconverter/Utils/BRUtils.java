@@ -28,6 +28,7 @@ import com.google.firebase.crashlytics.FirebaseCrashlytics;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -81,9 +82,9 @@ public final class BRUtils {
 
 
     public static String createAudioFileName() {
-        // The stamp has minute resolution. Two calls in the same minute give the same name, such
-        // as "Video_To_Audio_0315_1442.mp3".
-        String photoStamp = new SimpleDateFormat("MMdd_HHmm", Locale.getDefault()).format(new Date());
+        // The stamp goes down to the second, such as "Video_To_Audio_0315_144210.mp3", so a
+        // conversion later in the same minute does not overwrite the one before.
+        String photoStamp = new SimpleDateFormat("MMdd_HHmmss", Locale.getDefault()).format(new Date());
         return  APP_DIR_NAME + photoStamp + ".mp3";
     }
 
@@ -127,20 +128,22 @@ public final class BRUtils {
 
     /**
      * Copies the contents of destFile into the MediaStore entry at uri. A null uri copies nothing.
-     * An IOException is logged and sent to Crashlytics but not rethrown, so the caller goes on as
-     * if the copy succeeded.
+     * An IOException is logged and sent to Crashlytics but not rethrown; the entry is deleted, so
+     * the caller publishes no empty or partial file.
      */
     public static void copyFile(ContentResolver resolver, Uri uri, File destFile) {
         try {
             // We get the output stream from MediaStore.
             if (uri != null) {
-                OutputStream out = resolver.openOutputStream(uri);
+                // Both streams are closed, which flushes the copy, when the block ends.
+                try (OutputStream out = resolver.openOutputStream(uri);
+                     InputStream in = resolver.openInputStream(Uri.fromFile(destFile))) {
 
-                // We copy our source file to the new location.
-                // This Apache commons IO utility method uses java.io classes for I/O purposes.
+                    // We copy our source file to the new location.
+                    // This Apache commons IO utility method uses java.io classes for I/O purposes.
 
-                IOUtils.copy(resolver.openInputStream(Uri.fromFile(destFile)), out);
-
+                    IOUtils.copy(in, out);
+                }
             }
 
 
@@ -149,6 +152,7 @@ public final class BRUtils {
         } catch (IOException e) {
             e.printStackTrace();
             FirebaseCrashlytics.getInstance().recordException(e);
+            resolver.delete(uri, null, null);
         }
     }
 
@@ -180,6 +184,10 @@ public final class BRUtils {
 
         //Insert into MediaStore return the newly added rows entry uri.
         Uri audioUri = contentResolver.insert(contentUri, values);
+        // insert gives null when MediaStore refuses the entry; the file stays in the app folder.
+        if (audioUri == null) {
+            return;
+        }
 
         copyFile(contentResolver, audioUri, destinationAudioFile);
 
@@ -225,7 +233,7 @@ public final class BRUtils {
 
         // On S and newer a PendingIntent must state its mutability explicitly.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
-            pendingIntent = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_MUTABLE);
+            pendingIntent = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_IMMUTABLE);
         } else {
             pendingIntent = PendingIntent.getActivity(context, 0, intent, 0);
         }
