@@ -16,7 +16,7 @@ import com.bumptech.glide.Glide;
 
 public class SplashActivity extends AppCompatActivity {
 
-    Animation topLogoAnimation, bottomOpenWeatherMapTextViewAnimation;
+    Animation topLogoAnimation, bottomCreatedByTextViewAnimation;
     ImageView logo_iv;
     TextView createdBy_tv;
 
@@ -32,11 +32,11 @@ public class SplashActivity extends AppCompatActivity {
 
         // Load the animation like this
         topLogoAnimation = AnimationUtils.loadAnimation(this, R.anim.top_animation);
-        bottomOpenWeatherMapTextViewAnimation = AnimationUtils.loadAnimation(this, R.anim.bottom_animation);
+        bottomCreatedByTextViewAnimation = AnimationUtils.loadAnimation(this, R.anim.bottom_animation);
 
         // Set animation to elements
         logo_iv.setAnimation(topLogoAnimation);
-        createdBy_tv.setAnimation(bottomOpenWeatherMapTextViewAnimation);
+        createdBy_tv.setAnimation(bottomCreatedByTextViewAnimation);
 
         setSplashImage();
 

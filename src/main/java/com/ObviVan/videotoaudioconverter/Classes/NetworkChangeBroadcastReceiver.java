@@ -32,16 +32,16 @@ public class NetworkChangeBroadcastReceiver extends BroadcastReceiver {
             // A null anywhere in this chain, from the service or either network info, lands in the
             // catch below and counts as offline.
             ConnectivityManager connectivityManager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
-            NetworkInfo networkInfo = connectivityManager.getActiveNetworkInfo();
-            NetworkInfo nInfo = connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
-            NetworkInfo mNetworkInfo = connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
+            NetworkInfo activeNetworkInfo = connectivityManager.getActiveNetworkInfo();
+            NetworkInfo wifiNetworkInfo = connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
+            NetworkInfo mobileNetworkInfo = connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
 
             // Wi-Fi and mobile are checked first. The active network is only a fallback for other
             // transports.
-            if (nInfo.isAvailable() || mNetworkInfo.isAvailable()) {
+            if (wifiNetworkInfo.isAvailable() || mobileNetworkInfo.isAvailable()) {
                 Log.i(TAG, " Network Available");
                 return true;
-            } else if (networkInfo != null && networkInfo.isAvailable()) {
+            } else if (activeNetworkInfo != null && activeNetworkInfo.isAvailable()) {
                 Log.i(TAG, " Network Available");
                 return true;
             } else {
