@@ -46,21 +46,19 @@ public class RecyclerViewAdapter extends RecyclerView.Adapter<RecyclerViewAdapte
         // Inflated with a null parent, so the RecyclerView does not supply the root's layout
         // params.
         View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.audio_list_item_layout, null, false);
-        ViewHolder viewHolder = new ViewHolder(view);
-        return viewHolder;
+        return new ViewHolder(view);
     }
 
     @Override
     public void onBindViewHolder(@NonNull ViewHolder viewHolder, final int position) {
-        VideoFileModel videoData_List = videoFilesModelList.get(position);
-        Uri uri = Uri.parse(videoData_List.getUri().toString());
+        VideoFileModel videoFileModel = videoFilesModelList.get(position);
         // Only the path part of the URI is kept. getData builds these with Uri.fromFile, so this
         // is the file's location on disk.
-        File file = new File(uri.getPath());
+        File file = new File(videoFileModel.getUri().getPath());
 
         viewHolder.playVideoIcon.setVisibility(View.VISIBLE);
         Glide.with(context)
-                .load(videoData_List.getUri())
+                .load(videoFileModel.getUri())
                 .into(viewHolder.savedImage);
 
         ////////////////////////////////////////////
@@ -68,7 +66,7 @@ public class RecyclerViewAdapter extends RecyclerView.Adapter<RecyclerViewAdapte
         viewHolder.savedImage.setOnClickListener(view -> {
             // The test is on the URI text, so only names ending in lowercase ".mp3" open the
             // player. A tap on any other tile does nothing.
-            if (videoData_List.getUri().toString().endsWith(".mp3")) {
+            if (videoFileModel.getUri().toString().endsWith(".mp3")) {
                 // The authority must match a provider declared as "<package>.provider", or
                 // getUriForFile throws IllegalArgumentException.
                 Uri mp3Uri = FileProvider.getUriForFile(context,
@@ -90,8 +88,8 @@ public class RecyclerViewAdapter extends RecyclerView.Adapter<RecyclerViewAdapte
         //////////////////////////////////////////////
         ////////////////Delete Button////////////////
         viewHolder.deleteVideoButton.setOnClickListener(view -> {
-            String VideoPath = videoFilesModelList.get(position).getPath();
-            File deleteFile = new File(VideoPath);
+            String filePath = videoFilesModelList.get(position).getPath();
+            File deleteFile = new File(filePath);
             //Create Alert Dialog
             final AlertDialog.Builder builder = new AlertDialog.Builder(view.getContext(), R.style.BR_AlertDialogStyle);
             builder.setMessage(R.string.delete_audio_dialog_message_string);
@@ -105,7 +103,7 @@ public class RecyclerViewAdapter extends RecyclerView.Adapter<RecyclerViewAdapte
                     if (deleteFile.exists()) {
                         boolean isDeleted = deleteFile.delete();
                         if (!isDeleted) {
-                            throw new IOException("Could not delete " + VideoPath);
+                            throw new IOException("Could not delete " + filePath);
                         }
                         videoFilesModelList.remove(position);
                         notifyItemRemoved(position);
@@ -123,7 +121,7 @@ public class RecyclerViewAdapter extends RecyclerView.Adapter<RecyclerViewAdapte
                             // Scanning the removed path lets the media store drop its entry for
                             // the deleted file.
                             MediaScannerConnection.scanFile(context,
-                                    new String[]{VideoPath, VideoPath},
+                                    new String[]{filePath, filePath},
                                     new String[]{"image/jpg", "video/mp4"},
                                     new MediaScannerConnection.MediaScannerConnectionClient() {
                                         @Override
@@ -131,8 +129,8 @@ public class RecyclerViewAdapter extends RecyclerView.Adapter<RecyclerViewAdapte
                                         }
 
                                         @Override
-                                        public void onScanCompleted(String s, Uri uri) {
-                                            Log.i(TAG, "onScanCompleted() VideoPath: " + s);
+                                        public void onScanCompleted(String path, Uri uri) {
+                                            Log.i(TAG, "onScanCompleted() VideoPath: " + path);
                                         }
                                     }
                             );
@@ -146,8 +144,8 @@ public class RecyclerViewAdapter extends RecyclerView.Adapter<RecyclerViewAdapte
             }).setNegativeButton(R.string.cancel_string, (dialogInterface, i) -> {
                 dialogInterface.dismiss();
             });
-            AlertDialog alert11 = builder.create();
-            alert11.show();
+            AlertDialog alert = builder.create();
+            alert.show();
         });
     }
 
