@@ -164,10 +164,10 @@ public class AudioFilesFragment extends Fragment {
             if (BRUtils.APP_DIR_PATH == null)
                 BRUtils.setStorageDestinationPath(MainActivity.appContext.getApplicationContext());
 
-            File file = new File(BRUtils.APP_DIR_PATH);
+            File appDirectory = new File(BRUtils.APP_DIR_PATH);
             // listFiles returns null when the path is not a readable directory, and that gives an
             // empty list.
-            files = file.listFiles();
+            files = appDirectory.listFiles();
 
             if (files != null) {
                 // Sorts by lastModified, descending. Comparing with > and < avoids the overflow a

@@ -68,15 +68,15 @@ public final class BRUtils {
             int readPermission =
                     ContextCompat.checkSelfPermission(context, Manifest.permission.READ_EXTERNAL_STORAGE);
 
-            return !(readPermission != PackageManager.PERMISSION_GRANTED);
+            return readPermission == PackageManager.PERMISSION_GRANTED;
         } else {
             int writePermission =
                     ContextCompat.checkSelfPermission(context, Manifest.permission.WRITE_EXTERNAL_STORAGE);
             int readPermission =
                     ContextCompat.checkSelfPermission(context, Manifest.permission.READ_EXTERNAL_STORAGE);
 
-            return !(writePermission != PackageManager.PERMISSION_GRANTED ||
-                    readPermission != PackageManager.PERMISSION_GRANTED);
+            return writePermission == PackageManager.PERMISSION_GRANTED &&
+                    readPermission == PackageManager.PERMISSION_GRANTED;
         }
     }
 
@@ -84,8 +84,8 @@ public final class BRUtils {
     public static String createAudioFileName() {
         // The stamp goes down to the second, such as "Video_To_Audio_0315_144210.mp3", so a
         // conversion later in the same minute does not overwrite the one before.
-        String photoStamp = new SimpleDateFormat("MMdd_HHmmss", Locale.getDefault()).format(new Date());
-        return  APP_DIR_NAME + photoStamp + ".mp3";
+        String timeStamp = new SimpleDateFormat("MMdd_HHmmss", Locale.getDefault()).format(new Date());
+        return  APP_DIR_NAME + timeStamp + ".mp3";
     }
 
     /**
@@ -93,14 +93,14 @@ public final class BRUtils {
      * a NullPointerException.
      */
     public static File createDestinationAudioFile() {
-        File APP_DIRECTORY = new File(APP_DIR_PATH);
+        File appDirectory = new File(APP_DIR_PATH);
 
         // Create the storage directory(if it does not exist.)
-        if (!APP_DIRECTORY.exists() && !APP_DIRECTORY.mkdirs()) {
+        if (!appDirectory.exists() && !appDirectory.mkdirs()) {
             Log.i(TAG, "APP_DIRECTORY Not Created.");
         }
         // Return the destination audio file.
-        return new File(APP_DIRECTORY + File.separator + createAudioFileName());
+        return new File(appDirectory + File.separator + createAudioFileName());
     }
 
 
@@ -219,11 +219,10 @@ public final class BRUtils {
             makeNotificationChannel(context);
         }
 
-        File file = new File(destinationAudioFile.getAbsolutePath());
         // The authority must match the FileProvider declared for this package, otherwise
         // getUriForFile throws.
         Uri fileUri = FileProvider.getUriForFile(context, context.getApplicationContext().getPackageName() +
-                ".provider", file);
+                ".provider", destinationAudioFile);
 
         Intent intent = new Intent(Intent.ACTION_VIEW);
         intent.setDataAndType(fileUri, "audio/*");
@@ -252,7 +251,7 @@ public final class BRUtils {
         notificationManager.notify(new Random().nextInt(), notification);
 
         // Mark the "saved" tab with a badge.
-        TabLayout.Tab savedTab = (MainActivity.tabLayout).getTabAt(1);
+        TabLayout.Tab savedTab = MainActivity.tabLayout.getTabAt(1);
 
         if (savedTab != null) {
             savedTab.getOrCreateBadge().setNumber(1);
