@@ -43,7 +43,7 @@ public class ConverterFragment extends Fragment {
 
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        Log.i(TAG, "onCreateView()");;
+        Log.i(TAG, "onCreateView()");
         // Inflate the layout for this fragment
         View view = inflater.inflate(R.layout.fragment_converter, container, false);
         mAdView = view.findViewById(R.id.converter_fragment_banner_adView);
@@ -128,12 +128,12 @@ public class ConverterFragment extends Fragment {
 
     private void requestStoragePermissions()
     {
-        Log.i(TAG, "requestStoragePermissions()");;
+        Log.i(TAG, "requestStoragePermissions()");
         // Below Android 6 permissions are granted at install, so nothing is requested. The result
-        // comes back to the fragment under request code 1234.
+        // comes back to the fragment under REQUEST_PERMISSIONS_CODE.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
         {
-            requestPermissions(BRUtils.PERMISSIONS, 1234);
+            requestPermissions(BRUtils.PERMISSIONS, BRUtils.REQUEST_PERMISSIONS_CODE);
         }
     }
 
